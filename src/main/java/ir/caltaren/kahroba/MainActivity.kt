@@ -250,12 +250,12 @@ class MainActivity : FlutterActivity() {
         ).setMethodCallHandler { call, result ->
             try {
                 when (call.method) {
-                    "isSupported" -> result.success(btManager.isSupported())
+                    "isSupported" -> result.success(btManager.isSupported)
                     "hasPermissions" -> result.success(btManager.hasPermissions())
                     "requestPermissions" -> btManager.requestPermissions { granted ->
                         result.success(granted)
                     }
-                    "isEnabled" -> result.success(btManager.isEnabled())
+                    "isEnabled" -> result.success(btManager.isEnabled)
                     "requestEnable" -> {
                         btManager.requestEnableBluetooth()
                         result.success(true)

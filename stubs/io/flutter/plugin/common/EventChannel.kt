@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Flutter engine: a named event stream from Android to Dart.
+ */
+package io.flutter.plugin.common
+
+class EventChannel(private val messenger: BinaryMessenger, private val name: String) {
+
+    interface StreamHandler {
+        fun onListen(arguments: Any?, events: EventSink?)
+        fun onCancel(arguments: Any?)
+    }
+
+    interface EventSink {
+        fun success(event: Any?)
+    }
+
+    fun setStreamHandler(handler: StreamHandler) {
+        messenger.streamHandlers[name] = handler
+    }
+}
