@@ -328,14 +328,16 @@ class BluetoothMultiplayerManager(private val activity: Activity) {
         // Set before the loop task starts so that its first check passes.
         isHosting.set(true)
         serverSocket = adapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, APP_UUID)
+        val server = serverSocket
         emit(mapOf("event" to "hostStarted", "deviceName" to (adapter.name ?: Build.MODEL)))
 
         // accept blocks. stopAll closes the server socket, which makes accept throw, and because
-        // isHosting is already false by then no error event is sent.
+        // isHosting is already false by then, or a later startHost has replaced the socket, no error
+        // event is sent.
         ioPool.execute {
             while (isHosting.get()) {
                 try {
-                    val socket = serverSocket?.accept() ?: break
+                    val socket = server?.accept() ?: break
 
                     // With maxClients 3 and three peers connected, a fourth connection is accepted
                     // and closed at once. A slot frees up when a reader task removes its peer.
@@ -361,7 +363,7 @@ class BluetoothMultiplayerManager(private val activity: Activity) {
                     // accept.
                     listenToPeer(address, socket)
                 } catch (e: Exception) {
-                    if (isHosting.get()) {
+                    if (isHosting.get() && serverSocket === server) {
                         emit(mapOf("event" to "error", "message" to "خطا در پذیرش اتصال بلوتوث: ${e.localizedMessage}"))
                     }
                     break
@@ -373,7 +375,7 @@ class BluetoothMultiplayerManager(private val activity: Activity) {
     /**
      * Reads lines until end of stream or an error. The finally block always runs, so each peer
      * reader ends with exactly one peerDisconnected event, including when stopAll closes the
-     * socket.
+     * socket, unless a reconnect from the same address has replaced its entries.
      */
     private fun listenToPeer(peerId: String, socket: BluetoothSocket) {
         ioPool.execute {
@@ -393,13 +395,12 @@ class BluetoothMultiplayerManager(private val activity: Activity) {
             } catch (_: Exception) {
                 // connection closed
             } finally {
-                peerSockets.remove(peerId)
-                peerWriters.remove(peerId)
+                if (peerSockets.remove(peerId, socket)) peerWriters.remove(peerId)
                 try {
                     socket.close()
                 } catch (_: Exception) {
                 }
-                emit(mapOf("event" to "peerDisconnected", "peerId" to peerId))
+                if (!peerSockets.containsKey(peerId)) emit(mapOf("event" to "peerDisconnected", "peerId" to peerId))
             }
         }
     }
@@ -417,13 +418,15 @@ class BluetoothMultiplayerManager(private val activity: Activity) {
 
         // connect and readLine both block, so the whole client session runs on one pool task.
         ioPool.execute {
+            var socket: BluetoothSocket? = null
             try {
                 val device = adapter.getRemoteDevice(address)
-                val socket = device.createRfcommSocketToServiceRecord(APP_UUID)
+                socket = device.createRfcommSocketToServiceRecord(APP_UUID)
+                // Published before connect so that stopAll can close a pending connect.
+                clientSocket = socket
                 socket.connect()
                 // The writer is published only after connect succeeds, and that is what enables
                 // sendToHost.
-                clientSocket = socket
                 clientWriter = BufferedWriter(OutputStreamWriter(socket.outputStream, Charsets.UTF_8))
 
                 emit(
@@ -452,13 +455,15 @@ class BluetoothMultiplayerManager(private val activity: Activity) {
                 emit(mapOf("event" to "error", "message" to "اتصال بلوتوث برقرار نشد: ${e.localizedMessage}"))
             } finally {
                 // Always runs, so disconnectedFromHost follows both a failed connect and an ended
-                // session.
+                // session. A later session's socket and writer are left alone.
                 try {
-                    clientSocket?.close()
+                    socket?.close()
                 } catch (_: Exception) {
                 }
-                clientSocket = null
-                clientWriter = null
+                if (clientSocket === socket) {
+                    clientSocket = null
+                    clientWriter = null
+                }
                 emit(mapOf("event" to "disconnectedFromHost"))
             }
         }

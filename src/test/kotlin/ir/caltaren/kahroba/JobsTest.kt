@@ -153,6 +153,14 @@ class JobsTest {
         assertEquals("turn 1", dart.lineFrom(peer))
         dart.call("bluetooth", "sendToPeer", "peerId" to "00:11:22:33:44:02", "data" to "your move")
         assertEquals("your move", dart.lineFrom(peer))
+        // The peer reconnects, then its old connection ends: the new one stays and no disconnect is told.
+        val again = dart.peerConnects("00:11:22:33:44:02", "Guest")
+        dart.event("peerConnected", skip = 1)
+        peer.inputStreamFeeder.close()
+        dart.waitFor("the old connection closed") { peer.closed }
+        dart.call("bluetooth", "sendToPeer", "peerId" to "00:11:22:33:44:02", "data" to "welcome back")
+        assertEquals("welcome back", dart.lineFrom(again))
+        assertFalse("peerDisconnected" in dart.eventNames())
     }
 
     @Test

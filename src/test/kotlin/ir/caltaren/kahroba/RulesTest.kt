@@ -127,6 +127,20 @@ class RulesTest {
     }
 
     @Test
+    fun stopAllEndsAPendingConnect() {
+        val dart = Dart()
+        dart.bluetoothReady()
+        val socket = dart.adapter.getRemoteDevice("00:11:22:33:44:17").createRfcommSocketToServiceRecord(BluetoothMultiplayerManager.APP_UUID)
+        shadowOf(socket).blockConnect()
+        dart.call("bluetooth", "connectToHost", "address" to "00:11:22:33:44:17")
+        // The shadow counts a socket as connected once connect has begun.
+        dart.waitFor("connect pending") { socket.isConnected }
+        dart.call("bluetooth", "stopAll")
+        dart.event("disconnectedFromHost")
+        assertEquals(listOf("error", "disconnectedFromHost"), dart.eventNames())
+    }
+
+    @Test
     fun foundDeviceWithoutNameGetsFallbackLabel() {
         val dart = Dart()
         dart.bluetoothReady()
