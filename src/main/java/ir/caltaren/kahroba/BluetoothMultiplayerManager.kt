@@ -246,7 +246,7 @@ class BluetoothMultiplayerManager(private val activity: Activity) {
         val intent = Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE)
         intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, durationSeconds)
         @Suppress("DEPRECATION")
-        activity.startActivityForResult(intent, 4202)
+        activity.startActivityForResult(intent, REQ_DISCOVERABLE)
     }
 
     /**
