@@ -357,9 +357,8 @@ class MainActivity : FlutterActivity() {
         val parts = mutableListOf<String>()
         for ((name, urlStr) in targets) {
             var conn: HttpURLConnection? = null
-            val one = try {
-                val url = URL(urlStr)
-                conn = url.openConnection() as HttpURLConnection
+            val part = try {
+                conn = URL(urlStr).openConnection() as HttpURLConnection
                 conn.requestMethod = "HEAD"
                 conn.connectTimeout = 4000
                 conn.readTimeout = 4000
@@ -367,8 +366,7 @@ class MainActivity : FlutterActivity() {
                 // Reading responseCode performs the request, so network failures surface here and
                 // are classified by the catch clauses in order, with unlisted exceptions reported
                 // by class name.
-                val code = conn.responseCode
-                "$name:HTTP$code"
+                "$name:HTTP${conn.responseCode}"
             } catch (_: UnknownHostException) {
                 "$name:DNS_BLOCKED"
             } catch (_: SSLException) {
@@ -382,7 +380,7 @@ class MainActivity : FlutterActivity() {
                 // failed.
                 conn?.disconnect()
             }
-            parts.add(one)
+            parts.add(part)
         }
         // Append the most recent Adivery warning/error from logcat, if any.
         val sdk = readRecentAdiveryLogcatError()
@@ -417,8 +415,7 @@ class MainActivity : FlutterActivity() {
                     it.contains("cap", true)
             } ?: lines.lastOrNull() ?: ""
             // Collapse whitespace and shorten for transport over MethodChannel.
-            val clean = interesting.replace(Regex("\\s+"), " ").take(95)
-            clean
+            interesting.replace(Regex("\\s+"), " ").take(95)
         } catch (_: Exception) {
             ""
         }
